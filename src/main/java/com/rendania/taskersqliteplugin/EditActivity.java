@@ -166,9 +166,9 @@ public class EditActivity extends AppCompatActivity {
 
         final Intent returnIntent = new Intent();
 
-        returnIntent.putExtra("Database", database)
-                .putExtra("Sql", sql)
-                .putExtra("Create", mCreateDatabase.isChecked());
+        bundle.putString("Database", database);
+        bundle.putString("Sql", sql);
+        bundle.putBoolean("Create", mCreateDatabase.isChecked());
 
         returnIntent.putExtra(com.soldevo.locale.api.Intent.EXTRA_BUNDLE, bundle);
         String blurb = "%dbreturn: The data returned from your sql statement\n%dberr: The error message (if any)\n\nSQLite command: sqlite " + database + " '" + sql + "'";

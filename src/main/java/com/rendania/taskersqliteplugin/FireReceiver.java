@@ -44,6 +44,7 @@ public class FireReceiver extends BroadcastReceiver {
 
         if (db.RequiresRoot() && !Shell.SU.available()) {
             ReturnTaskerData(intent, mTaskerResultCode, null, "Root required to access " + mDatabasePath);
+            return;
         }
         else {
             db.QueryDatabase(mSqlStatement.replaceAll(";+$", "")); //Trailing semicolons are stripped
