@@ -48,7 +48,7 @@ public class SQLiteDb {
 
 
     private void QueryExternalDatabase(String sqlQuery) {
-        SQLiteDatabase tempDatabase;
+        SQLiteDatabase tempDatabase = null;
         Cursor sqlResult = null;
 
         try {
@@ -59,6 +59,9 @@ public class SQLiteDb {
         } catch (SQLiteException exception) {
             Log.d("SQLiteDB", exception.toString());
             _errReturn = "Invalid sql statement: " + exception;
+            if (tempDatabase != null) {
+                CloseExternalDatabase(tempDatabase);
+            }
             return;
         }
 
@@ -74,7 +77,7 @@ public class SQLiteDb {
 
     }
     private void QueryInternalDatabase(String sqlQuery){
-        SQLiteDatabase db;
+        SQLiteDatabase db = null;
         Cursor sqlResult = null;
 
         try {
@@ -84,6 +87,9 @@ public class SQLiteDb {
         } catch (SQLiteException exception) {
             Log.d("SQLiteDB", exception.toString());
             _errReturn = "Invalid sql statement: " + exception;
+            if (db != null) {
+                db.close();
+            }
             return;
         }
 
@@ -93,8 +99,9 @@ public class SQLiteDb {
         } else {
             //set error message
             _errReturn = "Query did not return any data";
-            return;
         }
+        sqlResult.close();
+        db.close();
     }
     private void CheckIfExistsAndRequiresRoot() {
         this._databaseExists = Utils.FileExists(this._databasePath);
