@@ -56,7 +56,7 @@ public class EditActivity extends AppCompatActivity {
          * Initialize activity
          **/
 
-        localeBundle = getIntent().getBundleExtra(com.soldevo.locale.api.Intent.EXTRA_BUNDLE);
+        localeBundle = getIntent().getBundleExtra(com.twofortyfouram.locale.api.Intent.EXTRA_BUNDLE);
         mDatabasePath = (EditText) findViewById(R.id.input_database);
         mSqlStatement = (EditText) findViewById(R.id.input_sql);
         mCreateDatabase = (CheckBox) findViewById(R.id.checkbox_create_database);
@@ -170,9 +170,9 @@ public class EditActivity extends AppCompatActivity {
         bundle.putString("Sql", sql);
         bundle.putBoolean("Create", mCreateDatabase.isChecked());
 
-        returnIntent.putExtra(com.soldevo.locale.api.Intent.EXTRA_BUNDLE, bundle);
+        returnIntent.putExtra(com.twofortyfouram.locale.api.Intent.EXTRA_BUNDLE, bundle);
         String blurb = "%dbreturn: The data returned from your sql statement\n%dberr: The error message (if any)\n\nSQLite command: sqlite " + database + " '" + sql + "'";
-        returnIntent.putExtra(com.soldevo.locale.api.Intent.EXTRA_STRING_BLURB, blurb);
+        returnIntent.putExtra(com.twofortyfouram.locale.api.Intent.EXTRA_STRING_BLURB, blurb);
 
         /***
          * Enable VariableReplace plugin compatibility

@@ -24,7 +24,7 @@ public class FireReceiver extends BroadcastReceiver {
         mWriteExternalPermission = (result == PackageManager.PERMISSION_GRANTED);
 
         Bundle bundle = new Bundle();
-        bundle = intent.getBundleExtra(com.soldevo.locale.api.Intent.EXTRA_BUNDLE);
+        bundle = intent.getBundleExtra(com.twofortyfouram.locale.api.Intent.EXTRA_BUNDLE);
 
         mDatabasePath = bundle.getString("Database");
         mSqlStatement = bundle.getString("Sql");

@@ -32,7 +32,7 @@ public class EditActivityTest {
         EditActivity activity = edit(ALL_CAPABILITIES, null);
         Intent result = save(activity, "/data/test.db", "select * from t", true);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        Bundle bundle = result.getBundleExtra(com.soldevo.locale.api.Intent.EXTRA_BUNDLE);
+        Bundle bundle = result.getBundleExtra(com.twofortyfouram.locale.api.Intent.EXTRA_BUNDLE);
         assertEquals("/data/test.db", bundle.getString("Database"));
         assertEquals("select * from t", bundle.getString("Sql"));
         assertTrue(bundle.getBoolean("Create"));
@@ -51,7 +51,7 @@ public class EditActivityTest {
     @Test
     public void hostWithoutCapabilitiesGetsNoneOfThem() {
         Intent result = save(edit(0, null), "/data/test.db", "select 1", false);
-        assertFalse(result.getBundleExtra(com.soldevo.locale.api.Intent.EXTRA_BUNDLE)
+        assertFalse(result.getBundleExtra(com.twofortyfouram.locale.api.Intent.EXTRA_BUNDLE)
                 .containsKey(TaskerPlugin.Setting.KEY_VARIABLE_REPLACE_KEYS));
         assertFalse(result.hasExtra(TaskerPlugin.Setting.EXTRA_REQUESTED_TIMEOUT));
         assertFalse(result.hasExtra(TaskerPlugin.KEY_RELEVANT_VARIABLES));

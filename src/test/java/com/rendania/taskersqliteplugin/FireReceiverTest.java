@@ -40,7 +40,7 @@ public class FireReceiverTest {
     //Saves the action on the edit screen, fires it as the host does and returns its result extras
     Bundle run(String sql, boolean create, int capabilities) {
         Bundle saved = save(edit(capabilities, null), path(), sql, create)
-                .getBundleExtra(com.soldevo.locale.api.Intent.EXTRA_BUNDLE);
+                .getBundleExtra(com.twofortyfouram.locale.api.Intent.EXTRA_BUNDLE);
         return fire(saved, capabilities);
     }
 

@@ -34,7 +34,7 @@ public class TaskerHostExample {
         Intent intent = new Intent("com.twofortyfouram.locale.intent.action.EDIT_SETTING")
                 .putExtra(TaskerPlugin.EXTRA_HOST_CAPABILITIES, capabilities)
                 .putExtra(TaskerPlugin.KEY_RELEVANT_VARIABLES, relevantVariables)
-                .putExtra(com.soldevo.locale.api.Intent.EXTRA_BUNDLE, saved);
+                .putExtra(com.twofortyfouram.locale.api.Intent.EXTRA_BUNDLE, saved);
         return Robolectric.buildActivity(EditActivity.class, intent).setup().get();
     }
 
@@ -51,7 +51,7 @@ public class TaskerHostExample {
     //Fires the saved action as an ordered broadcast, as the host does; returns the result extras
     static Bundle fire(Bundle saved, int capabilities) {
         Intent intent = new Intent("com.twofortyfouram.locale.intent.action.FIRE_SETTING")
-                .putExtra(com.soldevo.locale.api.Intent.EXTRA_BUNDLE, saved)
+                .putExtra(com.twofortyfouram.locale.api.Intent.EXTRA_BUNDLE, saved)
                 .putExtra(TaskerPlugin.EXTRA_HOST_CAPABILITIES, capabilities);
         final Bundle[] result = new Bundle[1];
         RuntimeEnvironment.getApplication().sendOrderedBroadcast(intent, null, new BroadcastReceiver() {
@@ -73,8 +73,8 @@ public class TaskerHostExample {
         EditActivity activity = edit(ALL_CAPABILITIES, null, "%path", "%query");
         grantFileAccess();
         Intent saved = save(activity, System.getProperty("database"), System.getProperty("sql"), Boolean.getBoolean("create"));
-        System.out.println("Blurb:\n" + saved.getStringExtra(com.soldevo.locale.api.Intent.EXTRA_STRING_BLURB) + "\n");
-        Bundle variables = fire(saved.getBundleExtra(com.soldevo.locale.api.Intent.EXTRA_BUNDLE), ALL_CAPABILITIES)
+        System.out.println("Blurb:\n" + saved.getStringExtra(com.twofortyfouram.locale.api.Intent.EXTRA_STRING_BLURB) + "\n");
+        Bundle variables = fire(saved.getBundleExtra(com.twofortyfouram.locale.api.Intent.EXTRA_BUNDLE), ALL_CAPABILITIES)
                 .getBundle(TaskerPlugin.EXTRA_VARIABLES_BUNDLE);
         System.out.println("%dbreturn: " + variables.getString("%dbreturn"));
         System.out.println("%dberr: " + variables.getString("%dberr"));
