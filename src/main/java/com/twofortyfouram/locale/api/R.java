@@ -1,4 +1,4 @@
-package com.soldevo.locale.api;
+package com.twofortyfouram.locale.api;
 
 /**
  * Wrapper for the R class, which allows a plug-in to access the internal resources of the Locale Developer Platform.
