@@ -19,39 +19,39 @@ public final class R {
      * drawable class wraps constant values from R.drawable
      */
     public static final class drawable {
-        public static final int soldevo_locale_ic_menu_dontsave = 0x7f020055;
-        public static final int soldevo_locale_ic_menu_help = 0x7f020056;
-        public static final int soldevo_locale_ic_menu_save = 0x7f020057;
+        public static final int twofortyfouram_locale_ic_menu_dontsave = 0x7f020055;
+        public static final int twofortyfouram_locale_ic_menu_help = 0x7f020056;
+        public static final int twofortyfouram_locale_ic_menu_save = 0x7f020057;
     }
     
     public static final class id {
-        public static final int soldevo_locale_menu_dontsave = 0x7f0c0009;
-        public static final int soldevo_locale_menu_help = 0x7f0c000a;
-        public static final int soldevo_locale_menu_save = 0x7f0c000b;
+        public static final int twofortyfouram_locale_menu_dontsave = 0x7f0c0009;
+        public static final int twofortyfouram_locale_menu_help = 0x7f0c000a;
+        public static final int twofortyfouram_locale_menu_save = 0x7f0c000b;
     }    
 
     /**
      * string class wraps constant values from R.string
      */
     public static final class string {
-        public static final int soldevo_locale_breadcrumb_format;
-        public static final int soldevo_locale_breadcrumb_separator;
-        public static final int soldevo_locale_menu_dontsave = 0x7f060016;
-        public static final int soldevo_locale_menu_help = 0x7f060017;
-        public static final int soldevo_locale_menu_save = 0x7f060018;
+        public static final int twofortyfouram_locale_breadcrumb_format;
+        public static final int twofortyfouram_locale_breadcrumb_separator;
+        public static final int twofortyfouram_locale_menu_dontsave = 0x7f060016;
+        public static final int twofortyfouram_locale_menu_help = 0x7f060017;
+        public static final int twofortyfouram_locale_menu_save = 0x7f060018;
 
         // Assigned at class initialization, so these are not compile-time constants
         static {
-            soldevo_locale_breadcrumb_format = 0x7f060014;
-            soldevo_locale_breadcrumb_separator = 0x7f060015;
+            twofortyfouram_locale_breadcrumb_format = 0x7f060014;
+            twofortyfouram_locale_breadcrumb_separator = 0x7f060015;
         }
     }
 
     public static final class menu {
-        public static final int soldevo_locale_help_save_dontsave = 0x7f0d0001;
+        public static final int twofortyfouram_locale_help_save_dontsave = 0x7f0d0001;
     }
     
     public static final class integer {
-		public static final int soldevo_locale_maximum_blurb_length = 0x7f090000;
+		public static final int twofortyfouram_locale_maximum_blurb_length = 0x7f090000;
 	}
 }
