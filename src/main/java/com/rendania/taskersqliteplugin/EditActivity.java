@@ -37,7 +37,7 @@ public class EditActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_edit);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(true);
         toolbar.setTitle(R.string.app_name);
@@ -57,9 +57,9 @@ public class EditActivity extends AppCompatActivity {
          **/
 
         localeBundle = getIntent().getBundleExtra(com.twofortyfouram.locale.api.Intent.EXTRA_BUNDLE);
-        mDatabasePath = (EditText) findViewById(R.id.input_database);
-        mSqlStatement = (EditText) findViewById(R.id.input_sql);
-        mCreateDatabase = (CheckBox) findViewById(R.id.checkbox_create_database);
+        mDatabasePath = findViewById(R.id.input_database);
+        mSqlStatement = findViewById(R.id.input_sql);
+        mCreateDatabase = findViewById(R.id.checkbox_create_database);
 
         /***
          * Restore data
@@ -78,7 +78,7 @@ public class EditActivity extends AppCompatActivity {
          * Return to main activity
          */
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -90,7 +90,7 @@ public class EditActivity extends AppCompatActivity {
          * Show variable dialog for databse
          */
 
-        ImageButton databaseMore = (ImageButton) findViewById(R.id.button_database_var);
+        ImageButton databaseMore = findViewById(R.id.button_database_var);
         databaseMore.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -102,7 +102,7 @@ public class EditActivity extends AppCompatActivity {
          * Show variable dialog for sql statement
          */
 
-        ImageButton sqlMore = (ImageButton) findViewById(R.id.button_sql_var);
+        ImageButton sqlMore = findViewById(R.id.button_sql_var);
         sqlMore.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -226,7 +226,7 @@ public class EditActivity extends AppCompatActivity {
 
     private void InsertSelectionIntoEditText(int textEditId, String txt){
 
-        EditText et = (EditText) findViewById(textEditId);
+        EditText et = findViewById(textEditId);
 
         //Check to ensure selection start and end points are not negative
         int start = Math.max(et.getSelectionStart(), 0);
