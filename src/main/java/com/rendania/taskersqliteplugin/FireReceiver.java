@@ -23,8 +23,7 @@ public class FireReceiver extends BroadcastReceiver {
         int result = ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         mWriteExternalPermission = (result == PackageManager.PERMISSION_GRANTED);
 
-        Bundle bundle = new Bundle();
-        bundle = intent.getBundleExtra(com.twofortyfouram.locale.api.Intent.EXTRA_BUNDLE);
+        Bundle bundle = intent.getBundleExtra(com.twofortyfouram.locale.api.Intent.EXTRA_BUNDLE);
 
         mDatabasePath = bundle.getString("Database");
         mSqlStatement = bundle.getString("Sql");
