@@ -1,6 +1,7 @@
 package com.rendania.taskersqliteplugin;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -13,7 +14,7 @@ import eu.chainfire.libsuperuser.Shell;
 
 public class FireReceiver extends BroadcastReceiver {
 
-    int mTaskerResultCode = -1;
+    int mTaskerResultCode = Activity.RESULT_OK;
     boolean mCreateDatabase, mWriteExternalPermission;
     String mDatabasePath, mSqlStatement, mReturnString, mReturnError;
 
