@@ -81,7 +81,7 @@ public class SQLiteDb {
         Cursor sqlResult = null;
 
         try {
-            db = SQLiteDatabase.openDatabase(_databasePath, null, 0);
+            db = SQLiteDatabase.openDatabase(_databasePath, null, SQLiteDatabase.OPEN_READWRITE);
             sqlResult = db.rawQuery(sqlQuery, null);
             Log.d("SQLiteDB", "Sql Result: " + DatabaseUtils.dumpCursorToString(sqlResult));
         } catch (SQLiteException exception) {
@@ -142,7 +142,7 @@ public class SQLiteDb {
             SetDatabasePermissions(databasePath + "-journal", "777");
         }
 
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(databasePath, null, 0);
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(databasePath, null, SQLiteDatabase.OPEN_READWRITE);
         return db;
     }
     private void CloseExternalDatabase(SQLiteDatabase tempDb){
