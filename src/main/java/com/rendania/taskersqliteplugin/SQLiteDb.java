@@ -142,8 +142,7 @@ public class SQLiteDb {
             SetDatabasePermissions(databasePath + "-journal", "777");
         }
 
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(databasePath, null, SQLiteDatabase.OPEN_READWRITE);
-        return db;
+        return SQLiteDatabase.openDatabase(databasePath, null, SQLiteDatabase.OPEN_READWRITE);
     }
     private void CloseExternalDatabase(SQLiteDatabase tempDb){
         Log.d("SQLiteDB", "Closing datbase: " + tempDb.getPath());
